@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -38,8 +39,8 @@ class Phone {
     }
 
     /** Starts the MIDlet and answers the sound question (F2: off), then waits for the title. */
-    static Phone toTitle() throws Exception {
-        Phone phone = start();
+    static Phone toTitle(String... args) throws Exception {
+        Phone phone = start(args);
         phone.waitFor("sound question", () -> !phone.bool("logoWaiting") && phone.bool("soundPrompt"));
         phone.tap(SOFT_RIGHT);
         phone.waitFor("title", () -> phone.num("screenState") == 100 && phone.num("loadProgress") == -1);
@@ -47,8 +48,8 @@ class Phone {
     }
 
     /** From the title to the main menu. */
-    static Phone toMenu() throws Exception {
-        Phone phone = toTitle();
+    static Phone toMenu(String... args) throws Exception {
+        Phone phone = toTitle(args);
         phone.waitFor("press any key", () -> phone.bool("introPending") && phone.num("renderMode") == 2);
         phone.key(FIRE);
         phone.waitFor("main menu", () -> phone.num("renderMode") == 7 && phone.bool("fadeDone"));
@@ -74,6 +75,15 @@ class Phone {
         return ((int[][]) battle("statTable"))[slot][0];
     }
 
+    /** Does what leads back to the main menu, then waits until the menu takes keys. */
+    void backToMenu(Check action) throws Exception {
+        set(canvas, "menuLabels", null);
+        action.holds();
+        waitFor("main menu", () -> num("screenState") == 100 && get("menuLabels") != null);
+        int ticks = num("tickCount");
+        waitFor("main menu", () -> num("tickCount") > ticks + 1);
+    }
+
     /** Steps the main menu to entry and picks it. */
     void choose(int entry) throws Exception {
         while (num("selection") != entry) {
@@ -84,8 +94,9 @@ class Phone {
 
     /** Presses and releases a key. */
     void tap(int code) throws Exception {
-        MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess().keyReleased(code);
+        DisplayAccess display = MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
         Thread.sleep(30);
     }
 
