@@ -6,6 +6,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -403,6 +404,15 @@ public class BattleScreen {
             viewMode = cursor < 3 ? 1 : 2;
         } else if (choice == 2) {
             showClasses();
+        } else if (choice == 3) {
+            // back to the main menu, which loads its packs anew: none of their images may still be held
+            gameCanvas.releaseImages(gameCanvas.menuSprites, 2);
+            gameCanvas.releaseImages(gameCanvas.buttonSprites, 2);
+            gameCanvas.splashActive = true;
+            try {
+                GameCanvas.moreGameImage = Image.createImage(GameCanvas.resourcePrefix + "/MoreGame.png");
+            } catch (Exception e) {
+            }
         }
         return choice == 3;
     }

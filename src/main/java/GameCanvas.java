@@ -1681,7 +1681,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 stage = 2;
                 state.inited = true;
                 byte resultIndex = state.resolveMenuChoice(false);
-                splashActive = false;
                 state.inited = false;
                 if (resultIndex == 2) {
                     loadProgress = 1;
@@ -1691,6 +1690,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     releaseImages(buttonSprites, 2);
                     moreGameImage = null;
                     if (state.startLevel()) {
+                        splashActive = false;
                         screenState = 101;
                     } else {
                         loadFrameData(7, buttonSprites, false);
@@ -1701,6 +1701,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         loadFrameData(MODE_B, menuSprites, true);
                     }
                 } else if (resultIndex == 1) {
+                    splashActive = false;
                     screenState = 101;
                 }
                 break;

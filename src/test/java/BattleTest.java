@@ -158,27 +158,34 @@ public class BattleTest {
         phone.stop();
     }
 
+    void menuEntry(Phone phone, int choice) throws Exception {
+        phone.key(Phone.SOFT_LEFT);
+        phone.waitFor("in-game menu", () -> phone.get(phone.type("MenuController"), "activePanel") != null);
+        for (int i = 0; i < choice; i++) {
+            phone.key(Phone.DOWN);
+        }
+        phone.key(Phone.FIRE);
+    }
+
     @Test
     public void backToTheMainMenuAndContinueResumesTheSameBattle() throws Exception {
         Phone phone = Phone.toMenu();
         phone.toBattle(0);
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
-        phone.key(Phone.SOFT_LEFT);
-        phone.waitFor("in-game menu", () -> phone.get(phone.type("MenuController"), "activePanel") != null);
-        for (int i = 0; i < 3; i++) {
-            phone.key(Phone.DOWN);
+        for (int round = 0; round < 2; round++) {
+            phone.backToMenu(() -> {
+                menuEntry(phone, 3);
+                return true;
+            });
+            assertTrue("the menu's buttons are drawn", phone.bool("splashActive"));
+            assertNotNull(phone.get("moreGameImage"));
+            phone.choose(1);
+            phone.waitFor("the battle again", () -> phone.num("screenState") == 101);
+            assertEquals(32, phone.hp(3));
+            assertFalse(((boolean[]) phone.battle("ready"))[0]);
+            phone.key(Phone.LEFT);
         }
-        phone.backToMenu(() -> {
-            phone.key(Phone.FIRE);
-            return true;
-        });
-        phone.key(Phone.RIGHT);
-        assertEquals(1, phone.num("selection"));
-        phone.key(Phone.FIRE);
-        phone.waitFor("the battle again", () -> phone.num("screenState") == 101);
-        assertEquals(32, phone.hp(3));
-        assertFalse(((boolean[]) phone.battle("ready"))[0]);
         phone.stop();
     }
 
@@ -195,20 +202,13 @@ public class BattleTest {
         assertNull(phone.get(panels, "activePanel"));
         assertEquals(4, phase(phone));
 
-        phone.key(Phone.SOFT_LEFT);
-        phone.waitFor("in-game menu", () -> phone.get(panels, "activePanel") != null);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
+        menuEntry(phone, 1);
         assertEquals("a general's info", 1, ((Number) phone.battle("viewMode")).intValue());
         phone.key(Phone.RIGHT);
         assertEquals("any key closes the info", 0, ((Number) phone.battle("viewMode")).intValue());
         assertEquals(0, ((Number) phone.battle("cursor")).intValue());
 
-        phone.key(Phone.SOFT_LEFT);
-        phone.waitFor("in-game menu", () -> phone.get(panels, "activePanel") != null);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
+        menuEntry(phone, 2);
         phone.waitFor("classes", () -> phone.num("screenState") == 6);
         assertEquals(0, phone.num("selection"));
         assertTrue(String.join("", (String[]) phone.get("tipLines")).startsWith("步兵"));

@@ -137,6 +137,7 @@ public class MenuTest {
         assertEquals("没有存档", ((String[]) phone.get(panel, "lines"))[0]);
         phone.waitFor("the message closes", () -> phone.get(panels, "activePanel") == null);
         assertEquals(100, phone.num("screenState"));
+        assertTrue("the menu's buttons are still drawn", phone.bool("splashActive"));
         phone.stop();
     }
 
