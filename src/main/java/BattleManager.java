@@ -74,17 +74,18 @@ public class BattleManager {
     void drawNumber(Graphics g, Vector vector, int unused, int frame, int value, int x, int y, int anchor,
             int gap, int unused2, short[] clip) {
         String digits = String.valueOf(value);
+        int[] widths = new int[digits.length()];
         int total = 0;
-        for (int i = 0; i < digits.length(); i++) {
-            total += getBounds(null, vector, x, y, frame, digits.charAt(i) - '0')[0] + gap;
+        for (int i = 0; i < widths.length; i++) {
+            widths[i] = getBounds(null, vector, x, y, frame, digits.charAt(i) - '0')[0];
+            total += widths[i] + gap;
         }
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= total / 2;
         }
-        for (int i = 0; i < digits.length(); i++) {
-            int w = getBounds(null, vector, x, y, frame, digits.charAt(i) - '0')[0];
-            gameCanvas.drawVectorSprite(g, vector, x + w / 2, y, frame, digits.charAt(i) - '0', clip);
-            x += w + gap;
+        for (int i = 0; i < widths.length; i++) {
+            gameCanvas.drawVectorSprite(g, vector, x + widths[i] / 2, y, frame, digits.charAt(i) - '0', clip);
+            x += widths[i] + gap;
         }
     }
 

@@ -44,7 +44,7 @@ public class BattleTest {
         Phone phone = Phone.toMenu();
         phone.toBattle(0);
         phone.key(Phone.FIRE);
-        assertEquals(5, phone(phone));
+        assertEquals(5, phase(phone));
         assertEquals("刘备 is an archer", 2, ((Number) phone.battle("selectedType")).intValue());
         assertEquals("", lastPath(phone));
         assertEquals(3, ((Number) phone.battle("cursor")).intValue());
@@ -69,10 +69,6 @@ public class BattleTest {
         assertEquals("the fallen enemy left the field", -1, phone.unitIds()[4]);
         assertTrue(lastPath(phone), lastPath(phone).endsWith("，黄巾兵败退"));
         phone.stop();
-    }
-
-    int phone(Phone phone) throws Exception {
-        return phase(phone);
     }
 
     @Test
@@ -234,22 +230,23 @@ public class BattleTest {
         assertEquals("the save read back", "army,0:100,-1:0,2:160", ((String[]) phone.get(battle, "saveSlots"))[3]);
         assertEquals("a save", 2, ((Number) phone.call(state, "resolveMenuChoice", false)).intValue());
         assertEquals(1, ((Number) phone.get(phone.type("GameCanvas"), "stageIndex")).intValue());
-        assertEquals("army,0:100,-1:0,2:160", phone.call(state, "armyText"));
         phone.toBattle(1);
+        assertArrayEquals("the saved stage and army", new int[]{0, -1, 2, 3, 4, 3, -1, -1, -1, -1}, phone.unitIds());
+        assertEquals(100, phone.hp(0));
+        assertEquals(160, phone.hp(2));
         assertEquals("a battle in memory", 1, ((Number) phone.call(state, "resolveMenuChoice", false)).intValue());
 
-        int[][] stats = (int[][]) phone.battle("statTable");
-        stats[3][2] = 100;
-        assertEquals("damage is at least 1", 1, ((Number) phone.call(state, "damage", 0, 3)).intValue());
-        assertEquals(30 - 10, ((Number) phone.call(state, "damage", 2, 4)).intValue());
-
+        ((int[][]) phone.battle("statTable"))[3][2] = 100;
         phone.key(Phone.RIGHT);
         assertEquals("the fallen general is passed over", 2, ((Number) phone.battle("cursor")).intValue());
         phone.key(Phone.FIRE);
         phone.key(Phone.LEFT);
         assertEquals("round the living enemies", 5, ((Number) phone.battle("cursor")).intValue());
+        phone.key(Phone.RIGHT);
         phone.key(Phone.FIRE);
+        assertEquals("damage is at least 1", 50 - 1, phone.hp(3));
         assertFalse((Boolean) phone.battle("enemyTurn"));
+        phone.key(Phone.RIGHT);
         phone.key(Phone.RIGHT);
         assertEquals("moved by hand, the cursor stays with the player", 0, ((Number) phone.battle("cursor")).intValue());
         phone.key(Phone.FIRE);
