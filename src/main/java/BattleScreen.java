@@ -14,6 +14,7 @@ import javax.microedition.rms.RecordStore;
  * the sides take turns, the player first, and every living unit of a side acts once a turn.
  */
 public class BattleScreen {
+    // keys as GameCanvas hands them on: its mapKeyCode turns the fire key (-5) into 53, like key 5
     static final int FIRE = 53, RIGHT = -4, LEFT = -3, BACK = -7;
     // the progress: [2] the stage to continue from, [3] the army; "" where there is none
     static String[] saveSlots = {"", "", "", ""};
@@ -333,7 +334,7 @@ public class BattleScreen {
         if (phase == 4) {
             if (dir != 0) {
                 cursor = nextSlot(cursor, dir, enemyTurn);
-            } else if ((key == FIRE || key == -5) && ready[cursor]) {
+            } else if (key == FIRE && ready[cursor]) {
                 attacker = cursor;
                 selectedType = gameCanvas.renderer.classIndex(findUnit(unitIds[cursor]).stats[20]);
                 lastPath = "";
@@ -347,7 +348,7 @@ public class BattleScreen {
             } else if (key == BACK) {
                 cursor = attacker;
                 accessBits(0, 4, true);
-            } else if (key == FIRE || key == -5) {
+            } else if (key == FIRE) {
                 attack(attacker, cursor);
             }
         }
@@ -393,7 +394,7 @@ public class BattleScreen {
         menu.choice = GameCanvas.navigateIndex(menu.choice, menu.choiceCount, key, 0x06);
         if (key == BACK) {
             menu.choice = 0;
-        } else if (key != FIRE && key != -5) {
+        } else if (key != FIRE) {
             return false;
         }
         int choice = menu.choice;
@@ -423,7 +424,7 @@ public class BattleScreen {
         gameCanvas.setSpawnBias(1);
         gameCanvas.selection = 0;
         int key = 0;
-        while (key != FIRE && key != -5 && key != -6 && key != BACK) {
+        while (key != FIRE && key != -6 && key != BACK) {
             gameCanvas.selection = GameCanvas.navigateIndex(gameCanvas.selection, 3, key, 0x05);
             gameCanvas.tipLines = gameCanvas.wrapText(strings[8 + gameCanvas.selection],
                     GameCanvas.screenWidth - 20, false, 0, true);
