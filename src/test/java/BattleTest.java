@@ -123,7 +123,7 @@ public class BattleTest {
         for (int slot = 3; slot < 7; slot++) {
             ((int[][]) phone.battle("statTable"))[slot][0] = 1;
         }
-        while (phone.num("screenState") == 101) {
+        while (java.util.Arrays.stream(phone.unitIds(), 3, 10).anyMatch(id -> id >= 0)) {
             phone.awaitPlayerTurn();
             phone.key(Phone.FIRE);
         }
