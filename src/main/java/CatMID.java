@@ -9,7 +9,9 @@ public class CatMID extends MIDlet {
         if (canvas == null) {
             instance = this;
             canvas = new GameCanvas();
-            Display.getDisplay(this).setCurrent(canvas);
+            if (instance != null) {
+                Display.getDisplay(this).setCurrent(canvas);
+            }
         }
     }
 
@@ -21,5 +23,6 @@ public class CatMID extends MIDlet {
 
     static void quitApp() {
         instance.notifyDestroyed();
+        instance = null;
     }
 }

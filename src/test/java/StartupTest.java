@@ -4,6 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 import org.junit.Test;
 
@@ -49,7 +55,11 @@ public class StartupTest {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "channel"))) {
             out.write(new byte[]{1, 2, 3});
         }
-        Phone phone = Phone.start("--appclasspath", dir.getPath() + File.pathSeparator + "target/classes");
-        assertFalse(phone.running());
+        List<String> errors = new ArrayList<>();
+        Message.addListener((level, title, text, thrown) -> errors.add(text));
+        Headless.main(new String[]{"--appclasspath", dir.getPath() + File.pathSeparator + "target/classes", "CatMID"});
+        Object current = MIDletBridge.getCurrentMIDlet();
+        assertFalse(current != null && current.getClass().getName().equals("CatMID"));
+        assertEquals("[]", errors.toString());
     }
 }
