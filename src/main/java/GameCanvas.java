@@ -1665,7 +1665,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 releaseImages(buttonSprites, 2);
                 moreGameImage = null;
                 if (state.startLevel()) {
-                    screenState = 101;
+                    screenState = STATE_BATTLE;
                     break;
                 }
                 loadFrameData(1, menuSprites, false);
@@ -1691,7 +1691,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     moreGameImage = null;
                     if (state.startLevel()) {
                         splashActive = false;
-                        screenState = 101;
+                        screenState = STATE_BATTLE;
                     } else {
                         loadFrameData(7, buttonSprites, false);
                         try {
@@ -1702,7 +1702,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (resultIndex == 1) {
                     splashActive = false;
-                    screenState = 101;
+                    screenState = STATE_BATTLE;
                 }
                 break;
             case 2: // MORE GAME
@@ -1897,10 +1897,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawSlider(g, 0, 0, 0, 0, screenWidth, screenHeight);
                 break;
             }
-            case 101:
+            case STATE_BATTLE:
                 state.paint(g);
                 break;
-            case 102: {
+            case STATE_PAUSED: {
                 renderMode = 46;
                 int size1 = lineHeight * 2 + 18;
                 int size0 = font.stringWidth(state.strings[54]) + 30;
@@ -1913,7 +1913,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawString(state.strings[54], x0 + size0 / 2, y0 + 6 + lineHeight, 17);
                 return;
             }
-            case 105:
+            case STATE_RESUME:
                 if (this.state == null) {
                     return;
                 }
@@ -2148,7 +2148,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (pendingAction != 0) {
             key = pendingAction;
             if ((key == -4 || key == -3 || key == -1 || key == -2 || key == 50 || key == 52 || key == 54 || key == 56)
-                    && screenState == 101 && canAutoPick) {
+                    && screenState == STATE_BATTLE && canAutoPick) {
                 int result = this.state.accessBits(0, 0, false);
                 if (result == 4) {
                     this.state.cursorActive = false;
@@ -2200,7 +2200,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 tapFlag = 0;
                 pendingAction = key;
             }
-            if (screenState == 102) {
+            if (screenState == STATE_PAUSED) {
                 resumeFromPause(pendingAction);
             }
             if (running) {
@@ -2282,14 +2282,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (running) {
             pressAnyKey = true;
         }
-        if (screenState == 102) {
+        if (screenState == STATE_PAUSED) {
             return;
         }
         playMusic(-1, 0);
-        if (screenState != 102) {
+        if (screenState != STATE_PAUSED) {
             prevState = screenState;
         }
-        screenState = 102;
+        screenState = STATE_PAUSED;
         state.dirtyMask = 127;
         suspended = true;
     }
