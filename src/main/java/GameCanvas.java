@@ -326,8 +326,7 @@ public class GameCanvas extends Canvas implements Runnable {
             layoutTable = (int[]) readArray(dis, 0, 1);
             frameCountTable = (int[]) readArray(dis, 0, 1);
             readArray(dis, 0, 2);
-            shortTable = new int[dis.readShort() << 1];
-            shortTable = (int[]) readArray(dis, shortTable.length, 1);
+            shortTable = (int[]) readArray(dis, dis.readShort() << 1, 1);
             short frameCount = dis.readShort();
             frameData = new int[frameCount][];
             for (int i = 0; i < frameCount; i++) {
@@ -342,7 +341,7 @@ public class GameCanvas extends Canvas implements Runnable {
             animationFrames = new short[resourceCount][][];
             for (int i = 0; i < resourceCount; i++) {
                 resourceFlags[i] = dis.readInt();
-                short frameGroups = (short) dis.readByte();
+                short frameGroups = dis.readByte();
                 animationFrames[i] = new short[frameGroups][];
                 for (int j = 0; j < frameGroups; j++) {
                     animationFrames[i][j] = (short[]) readArray(dis, 0, 2);
@@ -658,9 +657,8 @@ public class GameCanvas extends Canvas implements Runnable {
             boolean isNormalMode) {
         releaseImages(resourceVector, 0);
         InputStream is = getClass().getResourceAsStream(uiResPath);
-        DataInputStream dis = null;
+        DataInputStream dis = new DataInputStream(is);
         short[] imgList = null;
-        dis = new DataInputStream(is);
         try {
             try {
                 dis.skip(resourceOffsets[4][packIndex]); // 加载指定索引包的数据
@@ -692,10 +690,9 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean loadTextData(int packIndex, Vector vector) {
         vector.removeAllElements();
         InputStream is = getClass().getResourceAsStream(dataSetPath);
-        DataInputStream dis = null;
+        DataInputStream dis = new DataInputStream(is);
         String[] strings = null;
         int[] ints = null;
-        dis = new DataInputStream(is);
         try {
             try {
                 dis.skip(resourceOffsets[1][packIndex]);
@@ -732,8 +729,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawSprite(Graphics g, short[] spriteIds, int screenX, int screenY,
             int index, int skipMask, short[] clipRect) {
         index %= spriteIds.length;
-        int[] currentFrame = {spriteIds[index]};
-        int[] parts = frameData[currentFrame[0]];
+        int[] parts = frameData[spriteIds[index]];
         for (int i = 0; i < parts.length; i++) {
             if (skipMask < 0 || i == skipMask) {
                 if (parts[i] >> 31 == 0) {
@@ -1261,11 +1257,11 @@ public class GameCanvas extends Canvas implements Runnable {
         short[] frameDims1 = renderer.getBounds(null, barSprites, screenWidth / 2, screenHeight / 2, 2, 1);
         short[] frameDims2 = renderer.getBounds(null, barSprites, screenWidth / 2, screenHeight / 2, 2, 2);
         int xCount = (screenWidth - frameDims0[0] - frameDims2[0]) / frameDims1[0];
-        drawVectorSprite(g, barSprites, 0 + frameDims0[0] / 2, screenHeight - frameDims0[1] / 2, 2, 0, null);
+        drawVectorSprite(g, barSprites, frameDims0[0] / 2, screenHeight - frameDims0[1] / 2, 2, 0, null);
         for (int x = 0; x < xCount + 1; x++) {
-            drawVectorSprite(g, barSprites, 0 + frameDims0[0] + x * frameDims1[0], screenHeight - frameDims1[1] / 2, 2, 1, null);
+            drawVectorSprite(g, barSprites, frameDims0[0] + x * frameDims1[0], screenHeight - frameDims1[1] / 2, 2, 1, null);
         }
-        drawVectorSprite(g, barSprites, 0 + screenWidth - frameDims2[0] / 2, screenHeight - frameDims2[1] / 2, 2, 2, null);
+        drawVectorSprite(g, barSprites, screenWidth - frameDims2[0] / 2, screenHeight - frameDims2[1] / 2, 2, 2, null);
     }
 
     void drawSlider(Graphics g, int trend, int from, int x, int y, int w,
@@ -1593,7 +1589,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void runInputLoop(int total, byte resultState) {
-        actionCode = (short) total;
+        actionCode = total;
         selection = 0;
         int key = 0;
         boolean waitInput = true;
@@ -1852,7 +1848,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.state == null) {
                     return;
                 }
-                this.renderMode = 1;
                 this.renderMode = 18;
                 renderer.drawHud(g);
                 break;
@@ -1961,11 +1956,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 s = state.lastPath;
             }
             int bw = font.stringWidth(s) + 36;
-            int scale = 100;
 
             if (subMode < 16 && !state.pendingConfirm && !s.equals("")) {
-                drawButtonBox(g, screenWidth / 2 - bw * scale / 100 / 2, screenHeight / 4,
-                        bw * scale / 100, lineHeight + 9, 5, 0, 3);
+                drawButtonBox(g, screenWidth / 2 - bw / 2, screenHeight / 4,
+                        bw, lineHeight + 9, 5, 0, 3);
                 int textX = screenWidth / 2, textY = screenHeight / 4 + 5;
                 drawOutlinedText(s, textX, textY, g, 14995073, 2626337, 1, 17);
             }
@@ -2009,9 +2003,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0x000000);
                     slideOffsetX += slideWidth;
-                    g.fillRect(0 + slideOffsetX, 0, screenWidth, screenHeight);
-                    g.fillRect(0 + slideOffsetX - 12, 0, 5, screenHeight);
-                    g.fillRect(0 + slideOffsetX - 18, 0, 3, screenHeight);
+                    g.fillRect(slideOffsetX, 0, screenWidth, screenHeight);
+                    g.fillRect(slideOffsetX - 12, 0, 5, screenHeight);
+                    g.fillRect(slideOffsetX - 18, 0, 3, screenHeight);
                     if (slideOffsetX > screenWidth) {
                         end = true;
                     }
