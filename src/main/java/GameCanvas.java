@@ -845,8 +845,8 @@ public class GameCanvas extends Canvas implements Runnable {
         return w;
     }
 
-    String[] wrapText(String paragraph, int maxWidth, boolean abyte,
-            int rowSpace, boolean firstTime) {
+    String[] wrapText(String paragraph, int maxWidth, boolean skipMarkup,
+            int rowSpace, boolean exactWidth) {
         Vector resultLines = new Vector();
         int paragraphLength = paragraph.length();
         String currentLine = "";
@@ -861,14 +861,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 currentLine = "";
                 continue;
             }
-            if (abyte) {
+            if (skipMarkup) {
                 if (ch == '&' || ch == '*'
                         || (charIdx > 0 && paragraph.charAt(charIdx - 1) == '&')) {
                     spacer += font.stringWidth(String.valueOf(ch));
                 }
             }
             String testStr = currentLine + ch;
-            if (firstTime) {
+            if (exactWidth) {
                 if (font.stringWidth(testStr) - spacer + rowSpace >= maxWidth) {
                     rowSpace = 0;
                     spacer = 0;
@@ -1302,17 +1302,17 @@ public class GameCanvas extends Canvas implements Runnable {
         return index;
     }
 
-    int runMenu(String[] options, int maxOptions, int x, int rowCount,
-            boolean canOpen) {
+    int runMenu(String[] options, int maxOptions, int x, int y,
+            boolean canCancel) {
         if (maxOptions > options.length) {
             maxOptions = options.length;
         }
-        allowBack = canOpen;
+        allowBack = canCancel;
         menuLabels = options;
         tickCount = 0;
         menuCount = (byte) maxOptions;
         menuX = x;
-        menuY = rowCount;
+        menuY = y;
         state.dirtyMask = 127;
 
         int key = 0;
@@ -1506,7 +1506,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     switch (screenState) {
                         case STATE_BATTLE:
-                            handleMenuInput();
+                            handleBattleInput();
                             break;
                         case 100:
                             showMainMenu();
@@ -1546,7 +1546,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleMenuInput() {
+    private void handleBattleInput() {
         if (flashMode == -1 && loadProgress == -1 && subMode > 0) {
             subMode--;
         }
@@ -1897,15 +1897,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case STATE_PAUSED: {
                 renderMode = 46;
-                int size1 = lineHeight * 2 + 18;
-                int size0 = font.stringWidth(state.strings[54]) + 30;
-                int x0 = screenWidth / 2 - size0 / 2, y0 = screenHeight / 2 - size1 / 2;
+                int boxH = lineHeight * 2 + 18;
+                int boxW = font.stringWidth(state.strings[54]) + 30;
+                int boxX = screenWidth / 2 - boxW / 2, boxY = screenHeight / 2 - boxH / 2;
 
                 g.setColor(0x000000);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(6438186);
-                g.drawString(state.strings[53], x0 + size0 / 2, y0 + 6, 17);
-                g.drawString(state.strings[54], x0 + size0 / 2, y0 + 6 + lineHeight, 17);
+                g.drawString(state.strings[53], boxX + boxW / 2, boxY + 6, 17);
+                g.drawString(state.strings[54], boxX + boxW / 2, boxY + 6 + lineHeight, 17);
                 return;
             }
             case STATE_RESUME:
