@@ -152,7 +152,7 @@ public class BattleManager {
             g.drawString(gameCanvas.getLine(messages, 11), 2, h - 2, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString(gameCanvas.getLine(messages, 12), w - 2, h - 2, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
-            MenuController.attach(state).drawLines(g, new String[]{state.lastPath, "", gameCanvas.getLine(messages, 17)},
+            MenuController.attach(state).drawLines(g, new String[]{state.bannerText, "", gameCanvas.getLine(messages, 17)},
                     w / 2, h / 3, true, true);
         }
     }

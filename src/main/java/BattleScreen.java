@@ -26,7 +26,7 @@ public class BattleScreen {
     byte spawnBias;
     int lastTick, dirtyMask, delayTicks = -1, selectedType = -1, viewMode;
     boolean inited, stopped = true, isReady, pendingConfirm, waveDirty, cursorActive;
-    String lastPath = "";
+    String bannerText = "";
     MenuController dialog;
     Vector windows = new Vector();
     Vector units = new Vector();
@@ -182,7 +182,7 @@ public class BattleScreen {
         waveDirty = false;
         selectedType = -1;
         gameCanvas.flashMode = 3;
-        lastPath = message(6, new String[]{"" + (stage + 1)});
+        bannerText = message(6, new String[]{"" + (stage + 1)});
         gameCanvas.subMode = 20;
         stopped = false;
         gameCanvas.loadProgress = -1;
@@ -337,7 +337,7 @@ public class BattleScreen {
             } else if (key == FIRE && ready[cursor]) {
                 attacker = cursor;
                 selectedType = gameCanvas.renderer.classIndex(findUnit(unitIds[cursor]).stats[20]);
-                lastPath = "";
+                bannerText = "";
                 gameCanvas.subMode = 20;
                 cursor = nextSlot(enemyTurn ? -1 : 2, 1, !enemyTurn);
                 accessBits(0, 5, true);
@@ -358,13 +358,13 @@ public class BattleScreen {
     void attack(int from, int to) {
         int dmg = damage(from, to);
         String[] params = {findUnit(unitIds[from]).name, findUnit(unitIds[to]).name, "" + dmg};
-        lastPath = message(7, params);
+        bannerText = message(7, params);
         statTable[to][0] -= dmg;
         if (statTable[to][0] <= 0) {
             statTable[to][0] = 0;
             unitIds[to] = -1;
             waveDirty = true;
-            lastPath += message(8, params);
+            bannerText += message(8, params);
         }
         windows.addElement(new int[]{to, dmg, 0});
         gameCanvas.subMode = 20;
@@ -442,7 +442,7 @@ public class BattleScreen {
 
     /** The battle is over: the result line, the menu's images back, then the result page (105). */
     void finish(int line) {
-        lastPath = gameCanvas.getLine(strings[4], line);
+        bannerText = gameCanvas.getLine(strings[4], line);
         gameCanvas.startGame();
         gameCanvas.loadProgress = -1;
         GameCanvas.screenState = gameCanvas.STATE_RESUME;

@@ -1952,8 +1952,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (flashMode == -1 && loadProgress == -1 && subMode > 0) {
             String s = getLine(strings[7], state.selectedType);
-            if (!state.lastPath.equals("")) {
-                s = state.lastPath;
+            if (!state.bannerText.equals("")) {
+                s = state.bannerText;
             }
             int bw = font.stringWidth(s) + 36;
 

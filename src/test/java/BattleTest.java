@@ -12,8 +12,8 @@ public class BattleTest {
         return ((Number) phone.call(phone.state(), "accessBits", 0, 0, false)).intValue();
     }
 
-    String lastPath(Phone phone) throws Exception {
-        return (String) phone.battle("lastPath");
+    String bannerText(Phone phone) throws Exception {
+        return (String) phone.battle("bannerText");
     }
 
     /** Starts from a save (stage to continue from, army) through 再战沙场. */
@@ -33,7 +33,7 @@ public class BattleTest {
         assertArrayEquals(new int[]{0, 1, 2, 3, 3, -1, -1, -1, -1, -1}, phone.unitIds());
         assertEquals(120, phone.hp(0));
         assertEquals(50, phone.hp(3));
-        assertEquals("第1关", lastPath(phone));
+        assertEquals("第1关", bannerText(phone));
         assertEquals(0, ((Number) phone.battle("cursor")).intValue());
         assertEquals(430, ((Number) phone.get(phone.type("BattleScreen"), "maxHp")).intValue());
         phone.stop();
@@ -46,7 +46,7 @@ public class BattleTest {
         phone.key(Phone.FIRE);
         assertEquals(5, phase(phone));
         assertEquals("刘备 is an archer", 2, ((Number) phone.battle("selectedType")).intValue());
-        assertEquals("", lastPath(phone));
+        assertEquals("", bannerText(phone));
         assertEquals(3, ((Number) phone.battle("cursor")).intValue());
         phone.key(Phone.SOFT_RIGHT);
         assertEquals(4, phase(phone));
@@ -56,7 +56,7 @@ public class BattleTest {
         assertEquals(4, ((Number) phone.battle("cursor")).intValue());
         phone.key(Phone.FIRE);
         assertEquals(50 - (24 - 6), phone.hp(4));
-        assertEquals("刘备攻击黄巾兵，伤害18", lastPath(phone));
+        assertEquals("刘备攻击黄巾兵，伤害18", bannerText(phone));
         assertEquals(1, ((java.util.Vector<?>) phone.battle("windows")).size());
         assertFalse(((boolean[]) phone.battle("ready"))[0]);
         phone.waitFor("the cursor on the next ready general", () -> ((Number) phone.battle("cursor")).intValue() == 1);
@@ -67,7 +67,7 @@ public class BattleTest {
         phone.key(Phone.RIGHT);
         phone.key(Phone.FIRE);
         assertEquals("the fallen enemy left the field", -1, phone.unitIds()[4]);
-        assertTrue(lastPath(phone), lastPath(phone).endsWith("，黄巾兵败退"));
+        assertTrue(bannerText(phone), bannerText(phone).endsWith("，黄巾兵败退"));
         phone.stop();
     }
 
@@ -104,10 +104,10 @@ public class BattleTest {
         assertEquals("army,0:112,1:150,2:160", saved[3]);
         Object panel = phone.get(phone.type("MenuController"), "activePanel");
         assertEquals("进度已保存", ((String[]) phone.get(panel, "lines"))[0]);
-        phone.waitFor("stage 2", () -> "第2关".equals(lastPath(phone)) && phone.num("loadProgress") == -1);
+        phone.waitFor("stage 2", () -> "第2关".equals(bannerText(phone)) && phone.num("loadProgress") == -1);
         assertArrayEquals(new int[]{0, 1, 2, 3, 4, 3, -1, -1, -1, -1}, phone.unitIds());
         assertEquals(112, phone.hp(0));
-        assertEquals("第2关", lastPath(phone));
+        assertEquals("第2关", bannerText(phone));
 
         phone.set(phone.type("BattleScreen"), "saveSlots", new String[]{"", "", "", ""});
         phone.call(phone.state(), "loadProgress");
@@ -128,7 +128,7 @@ public class BattleTest {
             phone.key(Phone.FIRE);
         }
         phone.waitFor("result page", () -> phone.num("screenState") == 105);
-        assertEquals("大获全胜，黄巾已平！", lastPath(phone));
+        assertEquals("大获全胜，黄巾已平！", bannerText(phone));
         Object panel = phone.get(phone.type("MenuController"), "activePanel");
         assertEquals("已通过全部关卡", ((String[]) phone.get(panel, "lines"))[0]);
         assertEquals("stage3", ((String[]) phone.get(phone.type("BattleScreen"), "saveSlots"))[2]);
@@ -146,7 +146,7 @@ public class BattleTest {
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
         phone.waitFor("result page", () -> phone.num("screenState") == 105);
-        assertEquals("全军覆没，胜败乃兵家常事", lastPath(phone));
+        assertEquals("全军覆没，胜败乃兵家常事", bannerText(phone));
         phone.backToMenu(() -> {
             phone.key(Phone.FIRE);
             return true;
