@@ -246,7 +246,7 @@ public class BattleScreen {
     }
 
     /** The next key of the enemy's turn every few frames, 0 between; delayTicks = -1 once the queue is played. */
-    int nextQueuedMessage() {
+    int nextQueuedKey() {
         if (++delayTicks < 5) {
             return 0;
         }

@@ -1553,7 +1553,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int key = consumePendingKey();
 
         if (state.delayTicks >= 0) {
-            key = state.nextQueuedMessage();
+            key = state.nextQueuedKey();
         }
 
         if (state.runFrame(key)) {
