@@ -23,8 +23,8 @@ public class BattleScreen {
     int stageCount;
     String[] strings;
     String newlineChar = "\n";
-    byte spawnBias;
-    int lastTick, dirtyMask, delayTicks = -1, selectedType = -1, viewMode;
+    byte backdropMode;
+    int backdropCount, dirtyMask, delayTicks = -1, selectedType = -1, viewMode;
     boolean inited, stopped = true, isReady, pendingConfirm, waveDirty, cursorActive;
     String bannerText = "";
     MenuController dialog;
@@ -421,7 +421,7 @@ public class BattleScreen {
     /** Screen 6: each class's animation and description, left/right through the classes; fire or a soft key returns. */
     void showClasses() {
         byte back = GameCanvas.screenState;
-        gameCanvas.setSpawnBias(1);
+        gameCanvas.setBackdropMode(1);
         gameCanvas.selection = 0;
         int key = 0;
         while (key != FIRE && key != -6 && key != BACK) {

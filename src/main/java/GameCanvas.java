@@ -1028,14 +1028,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void setSpawnBias(int v) {
-        state.spawnBias = (byte) v;
-        state.lastTick = 0;
+    void setBackdropMode(int v) {
+        state.backdropMode = (byte) v;
+        state.backdropCount = 0;
     }
 
     void drawBackdropOnce(Graphics g, int alpha) {
-        state.lastTick++;
-        if ((state.lastTick > 1) || (state.spawnBias == 0)) {
+        state.backdropCount++;
+        if ((state.backdropCount > 1) || (state.backdropMode == 0)) {
             return;
         }
         drawColorRect(g, alpha, 0x000000, 0, 0, screenWidth, screenHeight);
@@ -1803,7 +1803,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!started) {
             return;
         }
-        state.lastTick = 0;
+        state.backdropCount = 0;
         g.setFont(font);
         switch (screenState) {
             case 0:
@@ -1840,7 +1840,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (screenState == 100) {
-                    setSpawnBias(0);
+                    setBackdropMode(0);
                     drawMenu(g);
                 }
                 break;
@@ -1852,7 +1852,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 renderer.drawHud(g);
                 break;
             case 4:
-                setSpawnBias(1);
+                setBackdropMode(1);
                 this.renderMode = 3;
                 drawMenu(g);
                 drawPageFrame(g, 0, BaseView.TOP_H, 0, BaseView.x, BaseView.y, BaseView.width,
@@ -1864,7 +1864,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawSlider(g, 0, 0, BaseView.x, BaseView.y, BaseView.width, BaseView.height);
                 break;
             case 5:
-                setSpawnBias(1);
+                setBackdropMode(1);
                 this.renderMode = 3;
                 drawMenu(g);
                 drawPageFrame(g, 0, BaseView.TOP_H, 0, BaseView.x, BaseView.y, BaseView.width,
