@@ -176,7 +176,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int cursorX = 0;
     public static int gameId = 0;
     public static String channelName = "", channelKey = "",
-            channelSecret = "", storeUrl = "", sponsorUrl = "";
+            channelSecret = "", storeUrl = "", aboutText = "";
     public static byte splashFrames = 0, splashIndex = 0;
     public static Image[] splashImages = null;
     public static int[] splashColors = null;
@@ -379,7 +379,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             storeUrl = dis.readUTF();
             storeUrl = "http://portal.example/gamecms/go/jpgd";
-            sponsorUrl = dis.readUTF();
+            aboutText = dis.readUTF();
             separator = dis.readUTF();
             separator = " ";
             hasSplashIntro = dis.readByte() == 1;
@@ -1495,7 +1495,7 @@ public class GameCanvas extends Canvas implements Runnable {
         state.initStrings();
         exitMode = 0;
         helpLines = wrapText(strings[3] + state.newlineChar + separator, BaseView.width - 20, false, 0, true);
-        moreLines = wrapText(sponsorUrl, BaseView.width - 20, false, 0, true);
+        moreLines = wrapText(aboutText, BaseView.width - 20, false, 0, true);
         playMusic(0, -1);
         resetInput();
         try {
@@ -1519,7 +1519,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             state.initStrings();
                             exitMode = 0;
                             helpLines = wrapText(strings[3] + state.newlineChar + separator, BaseView.width - 20, false, 0, true);
-                            moreLines = wrapText(sponsorUrl, BaseView.width - 20, false, 0, true);
+                            moreLines = wrapText(aboutText, BaseView.width - 20, false, 0, true);
                             screenState = 100;
                             break;
                         case STATE_PAUSED:

@@ -42,7 +42,7 @@ public class StartupTest {
         phone.waitFor("about page", () -> phone.num("screenState") == 5);
         String about = String.join("", (String[]) phone.get("moreLines"));
         assertTrue(about, about.startsWith("三国战记版本 1.0"));
-        assertEquals(about.replace(" ", ""), ((String) phone.get("sponsorUrl")).replace("\n", "").replace(" ", ""));
+        assertEquals(about.replace(" ", ""), ((String) phone.get("aboutText")).replace("\n", "").replace(" ", ""));
         phone.key(Phone.FIRE);
         assertEquals(100, phone.num("screenState"));
         phone.stop();
