@@ -1440,7 +1440,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void onMenuChanged(int keyCode) {
+    void resumeOnAnyKey(int keyCode) {
         // after a suspend, any key returns to the previous screen
         if (keyCode != 0) {
             suspended = false;
@@ -2172,7 +2172,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         if (running && pressAnyKey) {
-            onMenuChanged(keyCode);
+            resumeOnAnyKey(keyCode);
             if (keyCode != 0) {
                 return;
             }

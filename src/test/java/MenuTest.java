@@ -158,8 +158,7 @@ public class MenuTest {
         // the 240×320 menu background (image of pack 1, frame 0) drawn at (0, 0), clipped to {5, 5, 20, 20}
         short[] frames = (short[]) ((Vector<?>) phone.get("menuSprites")).elementAt(1);
         int imgIdx = ((int[][]) phone.get("frameData"))[frames[0]][0] >> 20 & 0x7ff;
-        int color = ((Image[]) phone.get("images"))[imgIdx] == null ? -1 : 0;
-        assertEquals("the menu's images are loaded", 0, color);
+        assertNotNull("the menu's images are loaded", ((Image[]) phone.get("images"))[imgIdx]);
         g.setColor(0xffffff);
         g.fillRect(0, 0, 60, 60);
         phone.call(renderer, "drawSprite", g, imgIdx, 0, 0, new short[]{5, 5, 20, 20}, 0, 240, 320);
